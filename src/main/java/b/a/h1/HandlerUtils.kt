@@ -1,0 +1,32 @@
+package b.a.h1
+
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import java.lang.reflect.Constructor
+
+/**
+ * Null if building the main-looper handler throws or the result is not a HandlerDispatcher.
+ */
+internal val main: HandlerDispatcher? = runCatching { HandlerContext(createHandler(Looper.getMainLooper(), true)) }
+    .getOrNull() as? HandlerDispatcher
+
+internal fun createHandler(looper: Looper, async: Boolean): Handler {
+    if (!async) return Handler(looper)
+    if (Build.VERSION.SDK_INT >= 28) {
+        val method = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
+        return method.invoke(null, looper) as Handler
+    }
+    val constructor: Constructor<Handler>
+    try {
+        constructor = Handler::class.java.getDeclaredConstructor(
+            Looper::class.java,
+            Handler.Callback::class.java,
+            Boolean::class.javaPrimitiveType
+        )
+    } catch (e: NoSuchMethodException) {
+        // Without the three-argument constructor, fall back to an ordinary synchronous handler.
+        return Handler(looper)
+    }
+    return constructor.newInstance(looper, null, true)
+}
