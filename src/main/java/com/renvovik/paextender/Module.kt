@@ -121,9 +121,8 @@ class Module : IXposedHookZygoteInit, IXposedHookLoadPackage {
                     public override fun beforeHookedMethod(methodHookParam: MethodHookParam?) {
                         if (methodHookParam == null) return
 
-                        // split never returns an empty list, so an empty setting still appends one
-                        // empty string to both arrays.
-                        val enabledApps = enabledAppsList.split(";;")
+                        // Empty names are dropped, so an empty setting appends nothing.
+                        val enabledApps = enabledAppsList.split(";;").filter { it.isNotEmpty() }
                         if (enabledApps.isEmpty()) return
 
                         // Each name goes into the "value" arrays of the first two config objects;
