@@ -66,7 +66,7 @@ class JobsTest {
 
     private fun log(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
-    /** The host example: prints what came back. */
+    /** The host example. */
     @Test
     fun hostExample() {
         module.initZygote(StartupParam(false))
@@ -78,6 +78,7 @@ class JobsTest {
         val config = parseConfig("""[{"value":["com.example.notes"]},{"value":[]}]""")
         val loader = OPApplicationLoader().also { call(it, "loadAllAppListSortBySelected", true) }
         val results = utils + enabledAppsList + config + loader.filterSystemApps + killedAfter(Intent(Intent.ACTION_BOOT_COMPLETED))
+        println("Hooked Utils, enabledAppsList, config, loader's argument, killed after boot:")
         println((results + "Framework log:" + log("Xposed")).joinToString("\n"))
         val ticked = "\"com.example.chat\",\"com.example.maps\"]"
         val expected = """[{"value":["com.example.notes",$ticked},{"value":[$ticked}]"""
