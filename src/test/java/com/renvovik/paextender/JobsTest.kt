@@ -38,6 +38,7 @@ class JobsTest {
 
     @Before
     fun onePlusOnApi30() {
+        XposedBridge.hookedMethods.clear()
         ShadowBuild.setManufacturer("OnePlus")
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
         XposedBridge.XPOSED_BRIDGE_VERSION = 93
@@ -106,11 +107,10 @@ class JobsTest {
 
     @Test
     fun otherPackagesMakersAndApiLevelsGetNoSettingsHook() {
-        XposedBridge.hookedMethods.clear()
         load("com.android.phone")
         ShadowBuild.setManufacturer("Google")
         load("com.android.settings")
-        onePlusOnApi30()
+        ShadowBuild.setManufacturer("OnePlus")
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 31)
         load("com.android.settings")
         assertEquals(mapOf<Any, Any>(), XposedBridge.hookedMethods)
