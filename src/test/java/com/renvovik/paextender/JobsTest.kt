@@ -7,14 +7,14 @@ import android.os.*
 import android.preference.PreferenceManager
 import android.view.ViewGroup
 import android.widget.ListView
-import b.a.h1.createHandler
-import b.a.h1.main
 import com.oneplus.settings.OPOnlineConfigManager
 import com.oneplus.settings.apploader.OPApplicationLoader
 import com.renvovik.paextender.model.App
 import de.robv.android.xposed.IXposedHookZygoteInit.StartupParam
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage.LoadPackageParam
+import kotlinx.coroutines.android.createHandler
+import kotlinx.coroutines.android.main
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Before

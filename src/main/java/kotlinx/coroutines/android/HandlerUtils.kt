@@ -1,4 +1,4 @@
-package b.a.h1
+package kotlinx.coroutines.android
 
 import android.os.Build
 import android.os.Handler
@@ -8,7 +8,7 @@ import java.lang.reflect.Constructor
 /**
  * Null if building the main-looper handler throws or the result is not a HandlerDispatcher.
  */
-internal val main: HandlerDispatcher? = runCatching { HandlerContext(createHandler(Looper.getMainLooper(), true)) }
+internal val main: HandlerDispatcher? = runCatching { createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher() }
     .getOrNull() as? HandlerDispatcher
 
 internal fun createHandler(looper: Looper, async: Boolean): Handler {
