@@ -6,10 +6,10 @@ import android.os.Looper
 import java.lang.reflect.Constructor
 
 /**
- * Null if building the main-looper handler throws or the result is not a HandlerDispatcher.
+ * Null if building the main-looper handler throws.
  */
 internal val main: HandlerDispatcher? = runCatching { createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher() }
-    .getOrNull() as? HandlerDispatcher
+    .getOrNull()
 
 internal fun createHandler(looper: Looper, async: Boolean): Handler {
     if (!async) return Handler(looper)
