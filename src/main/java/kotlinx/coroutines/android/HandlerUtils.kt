@@ -13,7 +13,7 @@ internal val main: HandlerDispatcher? = runCatching { createHandler(Looper.getMa
 
 internal fun createHandler(looper: Looper, async: Boolean): Handler {
     if (!async) return Handler(looper)
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val method = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
         return method.invoke(null, looper) as Handler
     }
